@@ -233,7 +233,7 @@ public class UiPathBridge implements Runnable {
         // Try to find the dll relative to where this class was loaded from
         try {
                 Class clazz = (uiPathBridgeClass != null) ? uiPathBridgeClass : (uiPathBridgeClass = classForName("UiPath.UiPathBridge"));
-                String sourcePathOfThisClass = clazz.getProtectionDomain().getCodeSource().getLocation().getPath();
+                String sourcePathOfThisClass = clazz.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
                 int indx = sourcePathOfThisClass.lastIndexOf("/");
                 if (indx != -1) {
                         sourcePathOfThisClass = sourcePathOfThisClass.substring(0, indx + 1);

@@ -84,6 +84,15 @@ class UiPathBridgeIT {
     }
 
     @Test
+    void startedFromAFolderWithEncodedCharactersFindsTheNativeBridgeBesideIt(@TempDir Path temp) throws Exception {
+        Path folder = Files.createDirectories(temp.resolve("bridge [8]"));
+        Path jar = Files.copy(Paths.get(JAR), folder.resolve("UiPathBridge.jar"));
+        Files.copy(Paths.get("target/UiPathJavaBridgeV8_x64.dll"), folder.resolve("UiPathJavaBridgeV8_x64.dll"));
+        String output = runWithInput(start(JAVA, "-jar", jar.toString()), "");
+        assertTrue(output.contains("UiPath Access Bridge started"), output);
+    }
+
+    @Test
     void startedWithoutTheNativeBridgeStopsInMain(@TempDir Path alone) throws Exception {
         Path jar = Files.copy(Paths.get(JAR), alone.resolve("UiPathBridge.jar"));
         String output = runWithInput(start(JAVA, "-jar", jar.toString()), "");
