@@ -42,7 +42,7 @@ public class UiPathBridge implements Runnable {
     /*
      * Application entry point
      */
-    public static void main(String[] oblivion) {
+    public static void main(String[] args) {
         if (!nativeBridgeInterfaceLoaded) {
             System.err.println("main: native bridge not loaded!");
             return;
