@@ -108,7 +108,7 @@ public class UiPathBridge implements Runnable {
         }
 
         if (loadedImplementations.containsKey(jarPath)) {
-                System.err.println("LoadNewBridgeImpl use from CACHE: " + jarPath.toString());
+                System.err.println("LoadNewBridgeImpl use from CACHE: " + jarPath);
                 return;
         }
         try {
@@ -193,7 +193,6 @@ public class UiPathBridge implements Runnable {
         List<String> vals1 = new ArrayList<String>();
         List<String> vals2 = new ArrayList<String>();
 
-        String[] dots = null;
         StringTokenizer st = new StringTokenizer(str1, "\\.");
         while (st.hasMoreTokens()) {
                 vals1.add(st.nextToken());
@@ -205,7 +204,7 @@ public class UiPathBridge implements Runnable {
 
         int diff = 0;
         int i = 0;
-        while(i < vals1.size() && i < vals2.size() && ((String)vals1.get(i)).equals(vals2.get(i))) {
+        while(i < vals1.size() && i < vals2.size() && vals1.get(i).equals(vals2.get(i))) {
             i++;
         }
         if (i < vals1.size() && i < vals2.size())
@@ -323,7 +322,7 @@ public class UiPathBridge implements Runnable {
 
     private static int IndexOf(StringBuffer pb, String ps)
     {
-            return new String(pb.substring(0)).indexOf(ps);
+            return pb.indexOf(ps);
     }
 
     private static String ReplaceAll(String pbase, String pstrReplace, String ptoReplaceWith) {
