@@ -19,8 +19,6 @@ public class UiPathBridge implements Runnable {
 
     private Hashtable loadedImplementations = new Hashtable();
 
-    static Class uiPathBridgeClass;
-
     static {
         // load the Interface dll
         AccessController.doPrivileged(new PrivilegedAction() {
@@ -231,8 +229,7 @@ public class UiPathBridge implements Runnable {
 
         // Try to find the dll relative to where this class was loaded from
         try {
-                Class clazz = (uiPathBridgeClass != null) ? uiPathBridgeClass : (uiPathBridgeClass = classForName("UiPath.UiPathBridge"));
-                String sourcePathOfThisClass = clazz.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+                String sourcePathOfThisClass = UiPathBridge.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
                 int indx = sourcePathOfThisClass.lastIndexOf("/");
                 if (indx != -1) {
                         sourcePathOfThisClass = sourcePathOfThisClass.substring(0, indx + 1);
@@ -345,14 +342,6 @@ public class UiPathBridge implements Runnable {
             return osb.substring(0);
     }
 
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     // -------------------------- native methods ---------------------
 
